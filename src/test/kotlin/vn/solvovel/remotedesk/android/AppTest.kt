@@ -1,0 +1,88 @@
+package vn.solvovel.remotedesk.android
+
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.Looper
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Hub giả (MockWebServer: /speaker là WebSocket, còn lại là clip) và app chạy như khi hệ thống bật dịch vụ. */
+class Hub(val token: String = "T") : Dispatcher() {
+    val server = MockWebServer().also { it.dispatcher = this; it.start() }
+    val url = "ws://${server.hostName}:${server.port}/speaker"
+    val got = LinkedBlockingQueue<JSONObject>()
+    val closed = LinkedBlockingQueue<Int>()
+    val clips = mutableMapOf<String, MockResponse>()
+    @Volatile var refuse = 0                       // mã HTTP cho lần nối tới; 0 = nhận
+    @Volatile var ws: WebSocket? = null
+
+    override fun dispatch(request: RecordedRequest): MockResponse =
+        if (request.path == "/speaker") {
+            if (refuse != 0) MockResponse().setResponseCode(refuse)
+            else MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { ws = webSocket }
+                override fun onMessage(webSocket: WebSocket, text: String) { got += JSONObject(text) }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null); closed += code
+                }
+            })
+        } else clips[request.path] ?: MockResponse().setResponseCode(404)
+
+    /** khung kế tiếp có type này (bỏ qua các khung khác) */
+    fun next(type: String): JSONObject {
+        while (true) {
+            val m = got.poll(10, TimeUnit.SECONDS) ?: error("hub không nhận được $type")
+            if (m.getString("type") == type) return m
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app = RuntimeEnvironment.getApplication()
+    val hub = Hub()
+    lateinit var service: ServiceController<AgentService>
+    val speaker get() = service.get().speaker!!
+
+    fun battery(level: Int, plugged: Int = 0) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+        .putExtra(BatteryManager.EXTRA_PLUGGED, plugged))
+
+    /** hệ thống bật AgentService, Config trỏ tới hub */
+    fun start(level: Int? = 80) {
+        Config(app).apply { speakerUrl = hub.url; speakerToken = hub.token }
+        level?.let { battery(it) }
+        service = Robolectric.buildService(AgentService::class.java).create()
+    }
+
+    /** chờ tới khi cond đúng, chạy luồng UI (đồng hồ đứng yên) */
+    fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "hết giờ chờ" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+        }
+    }
+
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+
+    @After fun tearDown() {
+        if (::service.isInitialized && AgentService.instance != null) service.destroy()
+        hub.server.shutdown()
+    }
+}
