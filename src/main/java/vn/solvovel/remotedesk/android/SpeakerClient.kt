@@ -138,9 +138,6 @@ class SpeakerClient(private val ctx: Context, private val cfg: Config) {
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                // This is posted before down() bumps gen, so it still sees my == gen and ends the
-                // call that belonged to this socket.
-                h.post { if (my == gen) endCall() }    // rớt mạng giữa cuộc gọi → trả màn hoa cho gọn
                 down(my, if (response != null) "Lỗi HTTP ${response.code}" else "Không kết nối được")
             }
         })
@@ -148,11 +145,13 @@ class SpeakerClient(private val ctx: Context, private val cfg: Config) {
 
     /**
      * Bumping gen makes a later onClosing or onFailure for the same socket a no-op. The retry
-     * after 3 s gets a fresh generation from connect().
+     * after 3 s gets a fresh generation from connect(). A call on this socket ends with it.
      */
     private fun down(my: Int, msg: String) = h.post {
         if (my != gen) return@post
-        gen++; ws = null; state = msg
+        gen++; ws = null
+        endCall()                                   // rớt mạng giữa cuộc gọi → trả màn hoa cho gọn
+        state = msg
         h.postDelayed({ if (!stopped) connect() }, 3000)
     }
 

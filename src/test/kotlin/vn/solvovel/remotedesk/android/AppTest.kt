@@ -3,6 +3,9 @@ package vn.solvovel.remotedesk.android
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
+import android.view.ViewGroup
+import android.app.Activity
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.Response
@@ -14,12 +17,16 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.util.DataSource
 
 /** Hub giả (MockWebServer: /speaker là WebSocket, còn lại là clip) và app chạy như khi hệ thống bật dịch vụ. */
 class Hub(val token: String = "T") : Dispatcher() {
@@ -43,13 +50,15 @@ class Hub(val token: String = "T") : Dispatcher() {
             })
         } else clips[request.path] ?: MockResponse().setResponseCode(404)
 
-    /** khung kế tiếp có type này (bỏ qua các khung khác) */
+    /** khung kế tiếp loa gửi, phải có type này (báo pin bỏ qua, trừ khi chờ chính nó) */
     fun next(type: String): JSONObject {
         while (true) {
             val m = got.poll(10, TimeUnit.SECONDS) ?: error("hub không nhận được $type")
-            if (m.getString("type") == type) return m
+            if (m.getString("type") != "battery" || type == "battery") return m.also { assertEquals(type, it.getString("type")) }
         }
     }
+
+    fun send(json: String) = ws!!.send(json)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +78,23 @@ abstract class AppTest {
         level?.let { battery(it) }
         service = Robolectric.buildService(AgentService::class.java).create()
     }
+
+    fun connect() { start(); hub.next("hello") }
+
+    /** hệ thống mở activity mà app vừa gọi */
+    fun opened(): Activity {
+        until { shadowOf(app).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(BirdScreen::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
+    /** clip dài ms mili giây mà hub phục vụ ở path */
+    fun clip(id: String, path: String, ms: Int = 1000) {
+        hub.clips[path] = MockResponse().setBody("clip")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(app.cacheDir, "speaker-$id").path), MediaInfo(ms, 0))
+    }
+
+    /** view thứ i trong màn (view dựng bằng code, không có id) */
+    fun view(a: Activity, i: Int) = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(i)
 
     /** chờ tới khi cond đúng, chạy luồng UI (đồng hồ đứng yên) */
     fun until(cond: () -> Boolean) {
