@@ -145,14 +145,15 @@ class SpeakerClient(private val ctx: Context, private val cfg: Config) {
 
     /**
      * Bumping gen makes a later onClosing or onFailure for the same socket a no-op. The retry
-     * after 3 s gets a fresh generation from connect(). A call on this socket ends with it.
+     * after 3 s gets a fresh generation from connect(), unless something reconnected meanwhile.
+     * A call on this socket ends with it.
      */
     private fun down(my: Int, msg: String) = h.post {
         if (my != gen) return@post
-        gen++; ws = null
+        val next = ++gen; ws = null
         endCall()                                   // rớt mạng giữa cuộc gọi → trả màn hoa cho gọn
         state = msg
-        h.postDelayed({ if (!stopped) connect() }, 3000)
+        h.postDelayed({ if (!stopped && gen == next) connect() }, 3000)
     }
 
     private fun send(obj: JSONObject) { ws?.send(obj.toString()) }

@@ -29,11 +29,10 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.util.DataSource
 
 /** Hub giả (MockWebServer: /speaker là WebSocket, còn lại là clip) và app chạy như khi hệ thống bật dịch vụ. */
-class Hub(val token: String = "T") : Dispatcher() {
+class Hub : Dispatcher() {
     val server = MockWebServer().also { it.dispatcher = this; it.start() }
     val url = "ws://${server.hostName}:${server.port}/speaker"
     val got = LinkedBlockingQueue<JSONObject>()
-    val closed = LinkedBlockingQueue<Int>()
     val clips = mutableMapOf<String, MockResponse>()
     @Volatile var refuse = 0                       // mã HTTP cho lần nối tới; 0 = nhận
     @Volatile var ws: WebSocket? = null
@@ -45,18 +44,14 @@ class Hub(val token: String = "T") : Dispatcher() {
                 override fun onOpen(webSocket: WebSocket, response: Response) { ws = webSocket }
                 override fun onMessage(webSocket: WebSocket, text: String) { got += JSONObject(text) }
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                    webSocket.close(1000, null); closed += code
+                    webSocket.close(1000, null); got += JSONObject().put("type", "closed").put("code", code)
                 }
             })
         } else clips[request.path] ?: MockResponse().setResponseCode(404)
 
-    /** khung kế tiếp loa gửi, phải có type này (báo pin bỏ qua, trừ khi chờ chính nó) */
-    fun next(type: String): JSONObject {
-        while (true) {
-            val m = got.poll(10, TimeUnit.SECONDS) ?: error("hub không nhận được $type")
-            if (m.getString("type") != "battery" || type == "battery") return m.also { assertEquals(type, it.getString("type")) }
-        }
-    }
+    /** khung kế tiếp loa gửi, phải có type này */
+    fun next(type: String): JSONObject =
+        (got.poll(10, TimeUnit.SECONDS) ?: error("hub không nhận được $type")).also { assertEquals(type, it.getString("type")) }
 
     fun send(json: String) = ws!!.send(json)
 }
@@ -74,12 +69,12 @@ abstract class AppTest {
 
     /** hệ thống bật AgentService, Config trỏ tới hub */
     fun start(level: Int? = 80) {
-        Config(app).apply { speakerUrl = hub.url; speakerToken = hub.token }
+        Config(app).apply { speakerUrl = hub.url; speakerToken = "T" }
         level?.let { battery(it) }
         service = Robolectric.buildService(AgentService::class.java).create()
     }
 
-    fun connect() { start(); hub.next("hello") }
+    fun connect() { start(); hub.next("hello"); hub.next("battery") }
 
     /** hệ thống mở activity mà app vừa gọi */
     fun opened(): Activity {
@@ -87,10 +82,10 @@ abstract class AppTest {
         return Robolectric.buildActivity(BirdScreen::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
 
-    /** clip dài ms mili giây mà hub phục vụ ở path */
-    fun clip(id: String, path: String, ms: Int = 1000) {
+    /** clip dài 1 s mà hub phục vụ ở path */
+    fun clip(id: String, path: String) {
         hub.clips[path] = MockResponse().setBody("clip")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(app.cacheDir, "speaker-$id").path), MediaInfo(ms, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(app.cacheDir, "speaker-$id").path), MediaInfo(1000, 0))
     }
 
     /** view thứ i trong màn (view dựng bằng code, không có id) */
@@ -101,7 +96,7 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + 10_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "hết giờ chờ" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+            idleFor(0); Thread.sleep(10)
         }
     }
 

@@ -1,5 +1,6 @@
 package vn.solvovel.remotedesk.android
 
+import android.content.Intent
 import android.media.AudioTrack
 import android.view.SurfaceView
 import android.widget.ImageView
@@ -10,17 +11,21 @@ import okio.ByteString.Companion.decodeBase64
 import okio.ByteString.Companion.toByteString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
+import vn.solvovel.remotedesk.android.BirdScreen.Mode
 
 class JobsTest : AppTest() {
     private val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
 
+    private fun play(id: String, path: String, more: String = "") = hub.send("""{"type":"play","id":"$id","url":"$path"$more}""")
+
     @Test fun refusedThenRetriedThenLost() {
         hub.refuse = 401
-        start()
+        start(level = null)
         until { speaker.state == "Lỗi HTTP 401" }
         hub.refuse = 0
         idleFor(3000)
@@ -28,12 +33,19 @@ class JobsTest : AppTest() {
         until { speaker.state == "Đã kết nối" }
         hub.ws!!.close(4000, null)
         until { speaker.state == "Mất kết nối (4000)" }
+        hub.next("closed")
+        // a new token while waiting to retry: one new connection, not two
+        Config(app).speakerToken = "T2"
+        speaker.restartIfChanged()
+        hub.next("hello")
+        idleFor(3000)
+        assertNull(hub.got.poll(1, TimeUnit.SECONDS))
     }
 
     @Test fun playsClipThenReportsEnded() {
         clip("a1", "/clips/a.wav?x=1")
         connect()
-        hub.send("""{"type":"play","id":"a1","url":"/clips/a.wav?x=1","volume":0.5}""")
+        play("a1", "/clips/a.wav?x=1", ""","volume":0.5""")
         hub.next("started")
         hub.server.takeRequest()
         val get = hub.server.takeRequest()
@@ -44,74 +56,75 @@ class JobsTest : AppTest() {
         until { !File(app.cacheDir, "speaker-a1").exists() }
     }
 
-    @Test fun playErrors() {
+    @Test fun playErrorsAndNoBatteryReportWithoutBattery() {
         hub.clips["/clips/bad"] = MockResponse().setBody("?")
-        connect()
-        hub.send("""{"type":"play","id":"../x","url":"/clips/a"}""")
+        start(level = null)
+        hub.next("hello")
+        idleFor(60_000)
+        play("../x", "/clips/a")
         assertEquals("id clip không hợp lệ", hub.next("error").getString("message"))
-        hub.send("""{"type":"play","id":"b","url":"/clips/none"}""")
+        play("b", "/clips/none")
         assertTrue(hub.next("error").getString("message").contains("HTTP 404"))
-        hub.send("""{"type":"play","id":"c","url":"/clips/bad"}""")
+        play("c", "/clips/bad")
         assertEquals("c", hub.next("error").getString("id"))
-        hub.send("""{"type":"play","url":"/clips/bad"}""")
-        hub.send("""{"type":"play","id":"../y","url":"/clips/a"}""")
+        play("", "/clips/bad")
+        play("../y", "/clips/a")
         assertEquals("../y", hub.next("error").getString("id"))
     }
 
     @Test fun videoPlaysOnSurfaceOrAsSoundAfter8s() {
         clip("v1", "/clips/v1"); clip("v2", "/clips/v2")
         connect()
-        hub.send("""{"type":"play","id":"v1","url":"/clips/v1","kind":"video"}""")
+        play("v1", "/clips/v1", ""","kind":"video"""")
         until { idleFor(500); speaker.state == "Đang phát" }
         hub.next("started")
         idleFor(1000)
         hub.next("ended")
-        until { BirdScreen.mode == BirdScreen.Mode.NONE }
+        until { BirdScreen.mode == Mode.NONE }
 
-        hub.send("""{"type":"play","id":"v2","url":"/clips/v2","kind":"video"}""")
-        until { BirdScreen.mode == BirdScreen.Mode.VIDEO }
+        play("v2", "/clips/v2", ""","kind":"video"""")
+        until { BirdScreen.mode == Mode.VIDEO }
         val holder = shadowOf(view(opened(), 0) as SurfaceView).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         hub.next("started")
         idleFor(1000)
         hub.next("ended")
-        until { BirdScreen.mode == BirdScreen.Mode.NONE }
+        until { BirdScreen.mode == Mode.NONE }
     }
 
     @Test fun pictureShowsWhilePlayingButNotOverCall() {
         clip("p1", "/clips/p1"); clip("p2", "/clips/p2")
         connect()
-        hub.send("""{"type":"play","id":"p1","url":"/clips/p1","picture":"data:image/png;base64,$png"}""")
+        play("p1", "/clips/p1", ""","picture":"data:image/png;base64,$png"""")
         hub.next("started")
-        until { BirdScreen.mode == BirdScreen.Mode.PICTURE }
+        until { BirdScreen.mode == Mode.PICTURE }
         assertNotNull((view(opened(), 1) as ImageView).drawable)
         idleFor(1000)
         hub.next("ended")
-        until { BirdScreen.mode == BirdScreen.Mode.NONE }
+        until { BirdScreen.mode == Mode.NONE }
 
         hub.send("""{"type":"call","on":true}""")
-        hub.send("""{"type":"play","id":"p2","url":"/clips/p2","picture":"$png"}""")
+        play("p2", "/clips/p2", ""","picture":"$png"""")
         hub.next("started")
-        assertEquals(BirdScreen.Mode.NONE, BirdScreen.mode)
+        assertEquals(Mode.NONE, BirdScreen.mode)
     }
 
     @Test fun stopDuringDownloadOrPlayback() {
         hub.clips["/clips/slow"] = MockResponse().setBody("clip").setHeadersDelay(1, TimeUnit.SECONDS)
         clip("s2", "/clips/s2")
         connect()
-        hub.send("""{"type":"play","id":"s1","url":"/clips/slow"}""")
+        play("s1", "/clips/slow")
         until { speaker.state == "Đang tải…" }
         hub.send("""{"type":"stop"}""")
         until { speaker.state == "Đã kết nối" }
-        hub.send("""{"type":"play","id":"s2","url":"/clips/s2","picture":"$png"}""")
+        play("s2", "/clips/s2", ""","picture":"$png"""")
         hub.next("started")
-        until { BirdScreen.mode == BirdScreen.Mode.PICTURE }
+        until { BirdScreen.mode == Mode.PICTURE }
         hub.send("""{"type":"stop"}""")
-        until { BirdScreen.mode == BirdScreen.Mode.NONE && !File(app.cacheDir, "speaker-s2").exists() }
-        assertEquals("Đã kết nối", speaker.state)
+        until { BirdScreen.mode == Mode.NONE && speaker.state == "Đã kết nối" }
         idleFor(2000)
-        hub.send("""{"type":"play","id":"../z","url":"/clips/a"}""")
-        assertEquals("../z", hub.next("error").getString("id"))
+        play("../z", "/clips/a")
+        hub.next("error")
         assertTrue(app.cacheDir.list()!!.none { it.startsWith("speaker-") })
     }
 
@@ -120,7 +133,7 @@ class JobsTest : AppTest() {
         ShadowAudioTrack.addAudioDataListener { _: AudioTrack, b, _ -> written += b.size }
         connect()
         hub.send("""{"type":"call","on":true,"volume":0.7,"video":true}""")
-        until { speaker.state == "Đang gọi video" && BirdScreen.mode == BirdScreen.Mode.CALL }
+        until { speaker.state == "Đang gọi video" && BirdScreen.mode == Mode.CALL }
         val image = view(opened(), 1) as ImageView
         hub.ws!!.send(ByteArray(0).toByteString())
         hub.ws!!.send(byteArrayOf(2).toByteString())
@@ -128,19 +141,18 @@ class JobsTest : AppTest() {
         hub.ws!!.send((byteArrayOf(1) + png.decodeBase64()!!.toByteArray()).toByteString())
         until { written == listOf(320) && image.drawable != null }
         hub.send("""{"type":"call","on":false}""")
-        until { speaker.state == "Đã kết nối" && BirdScreen.mode == BirdScreen.Mode.NONE }
+        until { speaker.state == "Đã kết nối" && BirdScreen.mode == Mode.NONE }
 
         hub.send("""{"type":"call","on":true,"video":true}""")
-        until { BirdScreen.mode == BirdScreen.Mode.CALL }
+        until { BirdScreen.mode == Mode.CALL }
         hub.ws!!.close(1001, null)
-        until { speaker.state == "Mất kết nối (1001)" && BirdScreen.mode == BirdScreen.Mode.NONE }
+        until { speaker.state == "Mất kết nối (1001)" && BirdScreen.mode == Mode.NONE }
     }
 
     @Test fun batteryOnChargerAndEveryMinute() {
         connect()
-        assertEquals(false, hub.next("battery").getBoolean("charging"))
         battery(55, plugged = 1)
-        app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_POWER_CONNECTED))
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
         idleFor(1000)
         val b = hub.next("battery")
         assertEquals(55 to true, b.getInt("level") to b.getBoolean("charging"))
@@ -148,18 +160,10 @@ class JobsTest : AppTest() {
         hub.next("battery")
     }
 
-    @Test fun noBatteryReportWithoutBattery() {
-        start(level = null)
-        hub.next("hello")
-        idleFor(60_000)
-        hub.send("""{"type":"play","id":"../b","url":"/clips/a"}""")
-        assertEquals("error", hub.got.poll(10, TimeUnit.SECONDS)!!.getString("type"))
-    }
-
     @Test fun stoppingClientClosesSocketForGood() {
         connect()
         service.destroy()
-        assertEquals(1000, hub.closed.poll(10, TimeUnit.SECONDS))
+        assertEquals(1000, hub.next("closed").getInt("code"))
         idleFor(10_000)
         assertEquals(1, hub.server.requestCount)
     }

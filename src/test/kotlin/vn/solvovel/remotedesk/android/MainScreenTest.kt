@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 
 class MainScreenTest : AppTest() {
     @Test fun showsStateSavesNewHubAndReconnects() {
-        val b = Hub("U")
+        val b = Hub()
         connect()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("Đã kết nối", (view(a, 0) as TextView).text)
