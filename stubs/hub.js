@@ -10,7 +10,7 @@ const pathOf = (req) => new URL(req.url, 'http://hub').pathname;
 const server = http.createServer((req, res) => {
   if (!authed(req)) return res.writeHead(401).end();
   const file = path.join(dir, decodeURIComponent(pathOf(req).slice('/clips/'.length)));
-  if (!pathOf(req).startsWith('/clips/') || !fs.existsSync(file)) return res.writeHead(404).end();
+  if (!pathOf(req).startsWith('/clips/') || !fs.statSync(file, { throwIfNoEntry: false })?.isFile()) return res.writeHead(404).end();
   fs.createReadStream(file).pipe(res);
 });
 

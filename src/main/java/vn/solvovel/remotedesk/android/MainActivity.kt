@@ -52,7 +52,7 @@ class MainActivity : Activity() {
     private fun save(cfg: Config) {
         val u = url.text.toString().trim()
         // okhttp ném lỗi với địa chỉ hỏng trên luồng loa: từ chối ngay ở đây
-        if (!u.startsWith("ws://") && !u.startsWith("wss://") || "http${u.substring(2)}".toHttpUrlOrNull() == null) {
+        if (!(u.startsWith("ws://") || u.startsWith("wss://")) || "http${u.substring(2)}".toHttpUrlOrNull() == null) {
             url.error = "Cần địa chỉ ws:// hoặc wss://"
             return
         }

@@ -1,10 +1,10 @@
 package vn.solvovel.remotedesk.android
 
+import android.app.Activity
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
 import android.view.ViewGroup
-import android.app.Activity
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
