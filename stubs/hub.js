@@ -9,8 +9,8 @@ const pathOf = (req) => new URL(req.url, 'http://hub').pathname;
 
 const server = http.createServer((req, res) => {
   if (!authed(req)) return res.writeHead(401).end();
-  const file = path.join(dir, decodeURIComponent(pathOf(req).slice('/clips/'.length)));
-  if (!pathOf(req).startsWith('/clips/') || !fs.statSync(file, { throwIfNoEntry: false })?.isFile()) return res.writeHead(404).end();
+  const p = pathOf(req), file = path.join(dir, decodeURIComponent(p.slice('/clips/'.length)));
+  if (!p.startsWith('/clips/') || !fs.statSync(file, { throwIfNoEntry: false })?.isFile()) return res.writeHead(404).end();
   fs.createReadStream(file).pipe(res);
 });
 
@@ -26,9 +26,9 @@ server.on('upgrade', (req, socket, head) => {
 
 const all = (data) => wss.clients.forEach((ws) => ws.send(data));
 const frame = (tag, bytes) => Buffer.concat([Buffer.from([tag]), bytes]);
-readline.createInterface({ input: process.stdin }).on('line', (line) => {
-  const [cmd, file] = line.trim().split(/\s+/, 2);
-  if (line.trim().startsWith('{')) all(line.trim());
+readline.createInterface({ input: process.stdin }).on('line', (typed) => {
+  const line = typed.trim(), [cmd, file] = line.split(/\s+/, 2);
+  if (line.startsWith('{')) all(line);
   else if (cmd === 'image') all(frame(0x01, fs.readFileSync(file)));
   else if (cmd === 'audio') {
     // 16-bit mono 16 kHz PCM, 100 ms a frame

@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource
 class DeviceRun : AppTest() {
     /** thời lượng clip WAV theo đầu tệp; định dạng khác thì máy phát từ chối (null) */
     private fun wav(f: File): MediaInfo? {
-        val b = ByteBuffer.wrap(f.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        val b = ByteBuffer.wrap(f.inputStream().use { it.readNBytes(44) }).order(ByteOrder.LITTLE_ENDIAN)
         if (b.limit() < 44 || String(b.array(), 0, 4) != "RIFF" || String(b.array(), 8, 4) != "WAVE") return null
         return MediaInfo((b.getInt(40) * 1000L / b.getInt(28)).toInt(), 0)
     }
