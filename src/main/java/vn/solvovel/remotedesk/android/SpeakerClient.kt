@@ -319,7 +319,7 @@ class SpeakerClient(private val ctx: Context, private val cfg: Config) {
         }
         // video: bung màn hoa kiểu CALL để hiện khung ảnh nhận được
         if (video) BirdScreen.show(ctx, BirdScreen.Mode.CALL)
-        state = "Đang gọi video"
+        state = if (video) "Đang gọi video" else "Đang gọi"
         Log.i(TAG, "call started (video $video)")
     }
 
