@@ -50,7 +50,7 @@ class JobsTest : AppTest() {
         hub.server.takeRequest()
         val get = hub.server.takeRequest()
         assertEquals("/clips/a.wav?x=1" to "Bearer T", get.path to get.getHeader("Authorization"))
-        assertEquals("Đang phát", speaker.state)
+        until { speaker.state == "Đang phát" }            // set just after "started" is sent
         idleFor(1000)
         assertEquals("a1", hub.next("ended").getString("id"))
         until { !File(app.cacheDir, "speaker-a1").exists() }
