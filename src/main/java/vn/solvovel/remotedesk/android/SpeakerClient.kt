@@ -111,7 +111,7 @@ class SpeakerClient(private val ctx: Context, private val cfg: Config) {
                     state = "Đã kết nối"
                     Log.i(TAG, "connected to $url")
                     send(JSONObject().put("type", "hello")
-                        .put("ua", "RemoteDesk Android 0.3.1 (${Build.MANUFACTURER} ${Build.MODEL}; Android ${Build.VERSION.RELEASE})")
+                        .put("ua", "RemoteDesk Android ${BuildConfig.VERSION_NAME} (${Build.MANUFACTURER} ${Build.MODEL}; Android ${Build.VERSION.RELEASE})")
                         .put("caps", JSONArray(listOf("video", "picture", "call"))))
                     reportBattery()
                 }
