@@ -301,17 +301,16 @@ class SpeakerClient(private val ctx: Context, private val cfg: Config) {
         callOn = true                                     // ghi trước để khung đầu tới không bị vứt
         // toàn bộ AudioTrack do luồng âm sở hữu (ghi + dừng + giải phóng)
         callH.post {
-            val rate = CALL_RATE
             val minBuf = AudioTrack.getMinBufferSize(
-                rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
+                CALL_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
             val at = AudioTrack.Builder()
                 .setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                 .setAudioFormat(AudioFormat.Builder()
-                    .setSampleRate(rate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                    .setSampleRate(CALL_RATE).setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
-                .setBufferSizeInBytes(maxOf(minBuf * 4, rate))         // ít nhất ~0,5 s: đủ nuốt nhịp mạng
+                .setBufferSizeInBytes(maxOf(minBuf * 4, CALL_RATE))         // ít nhất ~0,5 s: đủ nuốt nhịp mạng
                 .setTransferMode(AudioTrack.MODE_STREAM).build()
             at.setVolume(volume.coerceIn(0f, 1f))
             at.play()
