@@ -246,7 +246,7 @@ class SpeakerClient(private val ctx: Context, private val cfg: Config) {
             }
             if (display != null) {
                 mp.setScreenOnWhilePlaying(true)
-                mp.setOnVideoSizeChangedListener { _, w, hh -> BirdScreen.videoSize(w, hh) }
+                mp.setOnVideoSizeChangedListener { _, width, height -> BirdScreen.videoSize(width, height) }
                 // bề mặt bị thu hồi giữa chừng → gỡ nó khỏi player để tiếng chạy tiếp
                 BirdScreen.setOnSurfaceGone { h.post { if (player === mp) try { mp.setDisplay(null) } catch (e: Exception) {} } }
             }
