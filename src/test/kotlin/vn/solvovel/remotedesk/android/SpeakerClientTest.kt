@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import vn.solvovel.remotedesk.android.BirdScreen.Mode
 
-class JobsTest : AppTest() {
+class SpeakerClientTest : AppTest() {
     private val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
 
     private fun play(id: String, path: String, more: String = "") = hub.send("""{"type":"play","id":"$id","url":"$path"$more}""")
